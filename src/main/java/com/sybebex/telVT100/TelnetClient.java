@@ -179,8 +179,8 @@ class TelnetClient extends Canvas implements Runnable, KeyListener {
 			transmitch((char)10);
 			// Each pass reads up to 2000 bytes and acts on how the chunk ends. A chunk without a
 			// known prompt gets "quit" and a new line, and the loop leaves only when a console
-			// prompt appears.
-			while(true){
+			// prompt appears or the connection has been shut down.
+			while(this.in != null){
 				byte [] b = new byte[2000];
 				int l = this.readstream(b);
 				String ini = new String(b,0,l);
@@ -227,7 +227,7 @@ class TelnetClient extends Canvas implements Runnable, KeyListener {
 			int login = 0;
 			String ini = null;
 			String output = "";
-			while(true){
+			while(this.in != null){
 				byte [] b = new byte[2000];
 				System.out.println("APUNTO DE LEER");
 				int l = this.readstream(b);
@@ -504,7 +504,8 @@ class TelnetClient extends Canvas implements Runnable, KeyListener {
 		}
 		// The first two head types reach this line after their login loop breaks, and so do
 		// unknown or null types. The third branch always returns first, so it never starts a
-		// reader thread.
+		// reader thread, and neither does a connection already shut down.
+		if(this.in == null) return;
 		this.th = new Thread(this);
 		this.th.start();
 	}
@@ -633,6 +634,7 @@ class TelnetClient extends Canvas implements Runnable, KeyListener {
 		this.whileLoop = true;
 		while(whileLoop){
 			int len = this.readstream(b);
+			if(len == -1) break;
 			this.displaystream(b,len);
 		}
 	}
