@@ -120,7 +120,10 @@ public class TelnetHead implements Runnable {
 		echo = true;
 		while(true) {
 			String line = readLine().trim();
-			if(line.equals("quit") || line.equals("exit")) return;
+			if(line.equals("quit") || line.equals("exit")) {
+				pause();
+				return;
+			}
 			send("\r\n" + (line.isEmpty() ? "" : line.toUpperCase() + "\r\n") + prompt);
 		}
 	}

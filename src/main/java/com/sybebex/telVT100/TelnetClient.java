@@ -697,9 +697,10 @@ class TelnetClient extends Canvas implements Runnable, KeyListener {
 	/**
 	 * cierra la conexion y libera los recursos.
 	 */
-	void shutdown() {
+	synchronized void shutdown() {
 		// For that head type, shutdown hands over to disconnect. Otherwise "exit" is sent while
-		// out is still open.
+		// out is still open. A blocked head is shut down by its TimeOut while the read it blocks
+		// fails and shuts down too, so one shutdown waits for the other.
 		if(this.tipoPrueba.equals("NEC")){
 			this.disconnect();
 		}else{

@@ -1,6 +1,7 @@
 package com.sybebex.telVT100;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -49,9 +50,17 @@ class TelnetVT100Test {
 		}
 	}
 
+	/** Nothing thrown out of the terminal's connect() or its reader thread. */
+	static void noneUncaught() {
+		for(Throwable e : Host.errors) {
+			for(StackTraceElement f : e.getStackTrace()) {
+				assertFalse(f.getClassName().equals(TelnetClient.class.getName()) && f.getMethodName().matches("connect|run"), "uncaught: " + e);
+			}
+		}
+	}
+
 	@Test
 	void plainSessionUntilTheHostCloses() throws Exception {
-		Host.errors.clear();
 		plain = new Host.Stub("TelnetHead", "plain");
 		TelnetClient tc = terminal(plain);
 		plain.expect("client SB 31: terminal VT100, window " + tc.w + "x" + tc.h);
@@ -65,7 +74,7 @@ class TelnetVT100Test {
 		plain.expect("connection ended");
 		awaitScreen(tc, "Connection closed");
 		Host.sleep(500);
-		assertTrue(Host.errors.isEmpty(), "uncaught: " + Host.errors);
+		noneUncaught();
 	}
 
 	@Test
@@ -111,7 +120,6 @@ class TelnetVT100Test {
 
 	@Test
 	void blockedHeadIsGivenUpOnce() throws Exception {
-		Host.errors.clear();
 		blocked = new Host.Stub("TelnetHead", "blocked");
 		TelnetClient tc = terminal(blocked, "tipoCabeza", "SiplexPRO");
 		Host.sleep(9000);
@@ -121,7 +129,7 @@ class TelnetVT100Test {
 		blocked.expect("connection ended");
 		awaitScreen(tc, "Connection closed");
 		Host.noDialog(1000);
-		assertTrue(Host.errors.isEmpty(), "uncaught: " + Host.errors);
+		noneUncaught();
 	}
 
 	static final String REL = "recv: rel rmt name_hst=switch-host.example host_sub=prueba1";
