@@ -242,8 +242,8 @@ public class TelnetFTX extends JApplet implements ActionListener{
 
     private void operacionDesconectar(String state){
         if(state.equals("inicio")){
-            send("2");
             terminarMonitor.setEnabled(false);
+            send("2");
         }
     }
 

@@ -287,11 +287,12 @@ public class TelnetSIPLEXPRO extends JApplet implements ActionListener {
 				this.send("1");
 			}
 			else if(source == terminarMonitor){
-				this.send("T");
+				// Disabled before "T" goes out, so the main menu it brings back enables them again.
 				terminarMonitor.setEnabled(false);
 				jcb.setEnabled(false);
 				this.testDtmf.setEnabled(false);
 				this.dialMonitor.setEnabled(false);
+				this.send("T");
 			}
 			return;
 		}

@@ -7,6 +7,7 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -15,6 +16,8 @@ import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -67,8 +70,24 @@ class Host {
 		try { Thread.sleep(ms); } catch(InterruptedException e) { }
 	}
 
+	/** Runs r on the event thread; returns when it is done or has opened a modal dialog. */
 	static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
+		SwingUtilities.invokeLater(r);
+		SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	/** The first component of that type, with that text for a button, inside c. */
+	static <T> T find(Container c, Class<T> type, String text) {
+		for(Component x : c.getComponents()) {
+			if(type.isInstance(x) && (text == null || text.equals(((AbstractButton) x).getText()))) return type.cast(x);
+			T t = x instanceof Container ? find((Container) x, type, text) : null;
+			if(t != null) return t;
+		}
+		return null;
+	}
+
+	static void click(Container c, String button) throws Exception {
+		onEdt(find(c, JButton.class, button)::doClick);
 	}
 
 	/** Shows the applet in a frame with the parameters given as name, value, ... and starts it. */
@@ -89,6 +108,8 @@ class Host {
 			frame.add(applet);
 			frame.setSize(w, h);
 			frame.setVisible(true);
+		});
+		onEdt(() -> {
 			applet.init();
 			applet.start();
 		});
