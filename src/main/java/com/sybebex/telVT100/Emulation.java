@@ -2,6 +2,7 @@ package com.sybebex.telVT100;
 
 import java.awt.Color;
 import java.awt.event.KeyEvent;
+import java.util.Arrays;
 
 /**
  * Pantalla de la terminal: guarda los caracteres de tc.h filas por tc.w columnas y el cursor,
@@ -35,7 +36,7 @@ abstract class Emulation {
 	 * limpia la pantalla y deja el cursor al inicio
 	 */
 	void clearscreen() {
-		for(int i = 0; i < tc.h; i++) java.util.Arrays.fill(this.screen[i], ' ');
+		for(int i = 0; i < tc.h; i++) Arrays.fill(this.screen[i], ' ');
 		this.x = 0;
 		this.y = 0;
 		tc.bgr.setColor(Color.black);
