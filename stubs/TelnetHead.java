@@ -9,7 +9,8 @@
  * MODE: plain     telnet negotiation, a VT100 banner, then a line console
  *       siplexpro Usuario?/Clave? login, then a line console
  *       axe       login, central, SLOMI printout with the line's FCODE, then a line console
- *       nec       view subd / conn rmt / test subl / mon subl / rel rmt commands, \035 closes
+ *       nec       view subd / conn rmt / test subl / mon subl / rel rmt commands, \035 closes;
+ *                 testing a line whose estado is caida closes the connection
  *       blocked   accepts the connection and says nothing
  */
 import java.io.*;
@@ -206,6 +207,7 @@ public class TelnetHead implements Runnable {
 			} else if(cmd.startsWith("rel rmt")) {
 				send("...rel rmt end\r\n");
 			} else if(cmd.startsWith("test subl") || cmd.startsWith("mon subl")) {
+				if(state(cmd).equals("caida")) return;
 				el = cmd;
 				send(cmd.toUpperCase() + "\r\nst:");
 			} else if(cmd.equals("st=chk") && el != null && el.startsWith("test")) {

@@ -9,6 +9,7 @@ import java.awt.Image;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -183,6 +184,7 @@ class TelnetClient extends Canvas implements Runnable, KeyListener {
 			while(this.in != null){
 				byte [] b = new byte[2000];
 				int l = this.readstream(b);
+				if(l == -1) break;
 				String ini = new String(b,0,l);
 				if(ini.endsWith("Usuario? : ")){
 					System.out.println("cogio el usuario");
@@ -190,6 +192,7 @@ class TelnetClient extends Canvas implements Runnable, KeyListener {
 					b = null;
 					b = new byte[2000];
 					l = this.readstream(b);
+					if(l == -1) break;
 					ini = new String(b,0,l);
 					System.out.println("leido: -"+ini+"-");
 					// The password is sent only when the reply ends with its prompt and holds no
@@ -198,6 +201,7 @@ class TelnetClient extends Canvas implements Runnable, KeyListener {
 						System.out.println("cogio la clave");
 						execute("PASSWORD_PLACEHOLDER");
 						l = this.readstream(b);
+						if(l == -1) break;
 						ini = new String(b,0,l);
 						System.out.println("leido: -"+ini+"-");
 						System.out.println("inidice="+ini.indexOf("[OSP]>>"));
@@ -231,6 +235,7 @@ class TelnetClient extends Canvas implements Runnable, KeyListener {
 				byte [] b = new byte[2000];
 				System.out.println("APUNTO DE LEER");
 				int l = this.readstream(b);
+				if(l == -1) break;
 				ini = null;
 				ini = new String(b,0,l);
 				displaystream(b,l);
@@ -330,6 +335,7 @@ class TelnetClient extends Canvas implements Runnable, KeyListener {
 						// After the end marker, one read of at most 100 characters picks up what
 						// follows, and it blocks until data arrives.
 						int len = bf.read(chars);
+						if(len == -1) throw new EOFException();
 						this.display(new String(chars,0,len));
 						if(!contin){
 							error ="No se obtuvo el Numero el.";
@@ -406,6 +412,7 @@ class TelnetClient extends Canvas implements Runnable, KeyListener {
 					}else if(rta.indexOf("...conn rmt end") != (-1)){
 						char[] chars = new char[100];
 						int len = bf.read(chars);
+						if(len == -1) throw new EOFException();
 						this.display(new String(chars,0,len));
 						break;
 					}
@@ -426,6 +433,7 @@ class TelnetClient extends Canvas implements Runnable, KeyListener {
 				while(true){
 					char[] chars = new char[100];
 					int len = bf.read(chars);
+					if(len == -1) throw new EOFException();
 					rta = new String(chars,0,len);
 					System.out.println("respuesta de test: ["+rta+"] ready?"+bf.ready());
 					this.display("\r"+rta+"\n\r");
@@ -469,6 +477,7 @@ class TelnetClient extends Canvas implements Runnable, KeyListener {
 				while(true){
 					char[] chars = new char[100];
 					int len = bf.read(chars);
+					if(len == -1) throw new EOFException();
 					rta = new String(chars,0,len);
 					System.out.println("respuesta de monitor: ["+rta+"]");
 					this.display("\r"+rta+"\n\r");

@@ -1,5 +1,6 @@
 package com.sybebex.telVT100;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -10,7 +11,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.List;
 import java.util.Vector;
@@ -57,6 +62,37 @@ class Host {
 			await(() -> log.indexOf(text, seen) >= 0, "stand-in to print: " + text + "\n" + log);
 			seen = log.indexOf(text, seen) + text.length();
 		}
+	}
+
+	/** Nothing thrown and not caught out of those methods of those classes (regular expressions). */
+	static void noneUncaught(String classes, String methods) {
+		sleep(500);
+		for(Throwable e : errors) {
+			for(StackTraceElement f : e.getStackTrace()) {
+				assertFalse(f.getClassName().matches(classes) && f.getMethodName().matches(methods), "uncaught: " + e);
+			}
+		}
+	}
+
+	/**
+	 * A server on a free port of 127.0.0.1 that ends the first connection at once: with a reset, or
+	 * by closing its side and reading until the client closes.
+	 */
+	static int endingServer(boolean reset) throws IOException {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(() -> {
+			try(ServerSocket ss = server; Socket s = ss.accept()) {
+				if(reset) {
+					s.setSoLinger(true, 0);
+				} else {
+					s.shutdownOutput();
+					s.getInputStream().readAllBytes();
+				}
+			} catch(IOException e) { }
+		});
+		t.setDaemon(true);
+		t.start();
+		return server.getLocalPort();
 	}
 
 	static void await(BooleanSupplier done, String what) {

@@ -52,11 +52,7 @@ class TelnetVT100Test {
 
 	/** Nothing thrown out of the terminal's connect() or its reader thread. */
 	static void noneUncaught() {
-		for(Throwable e : Host.errors) {
-			for(StackTraceElement f : e.getStackTrace()) {
-				assertFalse(f.getClassName().equals(TelnetClient.class.getName()) && f.getMethodName().matches("connect|run"), "uncaught: " + e);
-			}
-		}
+		Host.noneUncaught(TelnetClient.class.getName(), "connect|run");
 	}
 
 	@Test
@@ -73,7 +69,6 @@ class TelnetVT100Test {
 		type(tc, "exit\r");
 		plain.expect("connection ended");
 		awaitScreen(tc, "Connection closed");
-		Host.sleep(500);
 		noneUncaught();
 	}
 
@@ -87,6 +82,16 @@ class TelnetVT100Test {
 		TelnetClient unknown = (TelnetClient) Host.start(new TelnetVT100(), 640, 480, "ip", "no-such-host.invalid", "port", "23")
 				.getContentPane().getComponent(0);
 		awaitScreen(unknown, "Host no-such-host.invalid not found");
+	}
+
+	@Test
+	void headEndingTheConnectionDuringLogin() throws Exception {
+		for(String head : new String[] {"SiplexPRO", "AXE"}) {
+			TelnetClient tc = (TelnetClient) Host.start(new TelnetVT100(), 640, 480, "ip", "127.0.0.1", "port",
+					"" + Host.endingServer(false), "tipoCabeza", head).getContentPane().getComponent(0);
+			awaitScreen(tc, "Connection closed");
+		}
+		noneUncaught();
 	}
 
 	@Test
@@ -182,6 +187,9 @@ class TelnetVT100Test {
 		necTest("2345678", "7654323");
 		assertTrue(Host.closeDialog().startsWith("Ocurrio un error en el comando conn:\n'...conn rmt err"));
 		nec.expect("\\035 received");
+
+		necTest("2345681", "7654321");
+		assertEquals("Ocurrio un error en la conexion.\nCausa:\njava.io.EOFException", Host.closeDialog());
 
 		necTest("2345679", "7654321");
 		assertEquals("La linea no esta en uso.\nNo es posible realizar la prueba.", Host.closeDialog());
