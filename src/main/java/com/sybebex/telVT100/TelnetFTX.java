@@ -299,6 +299,9 @@ public class TelnetFTX extends JApplet implements ActionListener{
                 
                 try{
                    msg = owner.in.readLine();
+                    // null once the server has closed the connection
+                    if(msg == null)
+                        break;
                     if(msg.endsWith("INTER>>"))
                         owner.prompt="INTER>>";
                     else
@@ -314,6 +317,7 @@ public class TelnetFTX extends JApplet implements ActionListener{
                     }
                 } catch(IOException e) {
                     System.out.println("Ocurrio un error: "+e.toString());
+                    break;
                 }
 
                 // Every line is appended, including tagged ones. Moving the caret to the end keeps

@@ -219,7 +219,8 @@ public class TelnetNEC extends JApplet implements ActionListener{
                 
                 try{
                     length = owner.in.read(buffer);
-                    // At end of stream the thread exits without writing to the text area.
+                    // At end of stream, as when the read fails, the thread exits without
+                    // writing to the text area.
                     if(length == -1)
                         return;
                        msg = new String(buffer,0,length);
@@ -231,6 +232,7 @@ public class TelnetNEC extends JApplet implements ActionListener{
                         owner.actionProcess(msg.substring(msg.indexOf("["),msg.length()));
                 } catch(IOException e) {
                     System.out.println("Ocurrio un error: "+e.toString());
+                    return;
                 }
 
                 // A newline is added before each chunk, so chunk boundaries appear as line breaks.

@@ -277,6 +277,11 @@ public class TelnetSIPLEXPRO extends JApplet implements ActionListener {
 				if(!ya){
 					String number = JOptionPane.showInputDialog(this, "Ingrese el Numero telefonico a enviar.");
 					System.out.println("se va a enviar: " + number);
+					// A cancelled dialog dials nothing and offers the button again.
+					if (number == null) {
+						dialMonitor.setEnabled(true);
+						return;
+					}
 					this.send("dial " + number);
 					ya = true;
 				}
@@ -428,7 +433,9 @@ public class TelnetSIPLEXPRO extends JApplet implements ActionListener {
 				try {
 
 					msg = owner.in.readLine();
-					
+					// null once the server has closed the connection
+					if (msg == null)
+						break;
 
 					if (msg.endsWith("INTER>>")) {
 						owner.prompt = "INTER>>";
@@ -443,6 +450,7 @@ public class TelnetSIPLEXPRO extends JApplet implements ActionListener {
 
 				} catch (IOException e) {
 					System.out.println("Ocurrio un error: " + e.toString());
+					break;
 				}
 
 				owner.text.setText(owner.text.getText() + "\n" + msg);

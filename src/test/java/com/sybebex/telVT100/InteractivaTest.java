@@ -119,6 +119,9 @@ class InteractivaTest {
 		siplexpro.expect("recv: y");
 		Host.await(() -> enabled(a, "Dial"), "the monitor menu");
 		click(a, "Dial");
+		Host.answer(JOptionPane.CANCEL_OPTION, null);
+		Host.await(() -> enabled(a, "Dial"), "Dial after a cancelled number");
+		click(a, "Dial");
 		assertEquals("Ingrese el Numero telefonico a enviar.", Host.answer(JOptionPane.OK_OPTION, "2345600"));
 		siplexpro.expect("recv: dial 2345600");
 		assertFalse(enabled(a, "Dial"));
@@ -148,5 +151,19 @@ class InteractivaTest {
 		Host.onEdt(a::destroy);
 		siplexpro.expect("recv: T");
 		siplexpro.expect("session ended");
+	}
+
+	@Test
+	void readersEndWithTheConnection() throws Exception {
+		// the server closes the connection at once, then it resets it at once
+		for(boolean reset : new boolean[] {false, true}) {
+			for(JApplet a : new JApplet[] {new TelnetFTX(), new TelnetNEC(), new TelnetSIPLEXPRO()}) {
+				Host.start(a, 500, 400, "ip", "127.0.0.1", "port", "" + Host.endingServer(reset), "telCliente", "2345678",
+						"telOperador", "7654321");
+				Host.sleep(500);
+				assertFalse(find(a, JTextArea.class, null).getText().contains("null"), a.getClass().getSimpleName() + ", reset " + reset);
+			}
+		}
+		Host.noneUncaught(".*\\$InputReceiver", "run");
 	}
 }
