@@ -107,7 +107,9 @@ public class TelnetFTX extends JApplet implements ActionListener{
            port==null ) {
             System.out.println("[ERROR] No es posible continuar con la prueba, falta uno de los parametros.");
             JOptionPane.showMessageDialog(this,"NO es posible continuar con la prueba");
-            // The reader thread is not started on this path, so no connection dialog appears.
+            // The reader thread is not started on this path, so no connection dialog appears,
+            // and with no connection the run cannot be started.
+            initButton.setEnabled(false);
             return;
         }
 

@@ -86,6 +86,8 @@ public class TelnetNEC extends JApplet implements ActionListener{
            port==null ) {
             System.out.println("[ERROR] No es posible continuar con la prueba, falta uno de los parametros.");
             JOptionPane.showMessageDialog(this,"NO es posible continuar con la prueba");
+            // With no connection the run cannot be started.
+            initButton.setEnabled(false);
             stop();
             return;
         }

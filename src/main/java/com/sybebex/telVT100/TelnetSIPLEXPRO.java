@@ -179,6 +179,8 @@ public class TelnetSIPLEXPRO extends JApplet implements ActionListener {
 		
 		System.out.println("[ERROR] No es posible continuar con la prueba, falta uno de los parametros.");
 		JOptionPane.showMessageDialog(this, "NO es posible continuar con la prueba");
+		// With no connection the session cannot be started.
+		initButton.setEnabled(false);
 		
 		
 	}

@@ -9,7 +9,7 @@ import javax.swing.JOptionPane;
 public class TimeOut extends Thread implements Runnable {
 
 	private int timeToDelay;
-	private boolean conti;
+	private volatile boolean conti;
 	private TelnetClient tn;
 	private String motivo;
 
