@@ -280,7 +280,6 @@ public class TelnetFTX extends JApplet implements ActionListener{
         public void run(){
 
             String msg;
-            char[] buffer;
 
             if(owner.s == null){
                 JOptionPane.showMessageDialog(owner.FTX,"Imposible obtener comunicacion con:\nHost: ["+owner.ip+"], Port: ["+owner.port+"]");
@@ -297,7 +296,6 @@ public class TelnetFTX extends JApplet implements ActionListener{
 
             while(control){
                 msg=null;
-                buffer = new char[101];
                 
                 try{
                    msg = owner.in.readLine();

@@ -428,8 +428,6 @@ public class TelnetSIPLEXPRO extends JApplet implements ActionListener {
 
 			while (control) {
 
-				char[] buffer = new char[101];
-
 				msg = null;
 				
 				try {
