@@ -189,7 +189,6 @@ class TelnetClient extends Canvas implements Runnable, KeyListener {
 				if(ini.endsWith("Usuario? : ")){
 					System.out.println("cogio el usuario");
 					execute("sape");	
-					b = null;
 					b = new byte[2000];
 					l = this.readstream(b);
 					if(l == -1) break;
@@ -227,7 +226,6 @@ class TelnetClient extends Canvas implements Runnable, KeyListener {
 			}
 		}else if((tipoCabeza != null)&&(tipoCabeza.equals("AXE"))){
 			System.out.println("Entro como AXE");
-			int tt = 0;
 			int login = 0;
 			String ini = null;
 			String output = "";
@@ -236,7 +234,6 @@ class TelnetClient extends Canvas implements Runnable, KeyListener {
 				System.out.println("APUNTO DE LEER");
 				int l = this.readstream(b);
 				if(l == -1) break;
-				ini = null;
 				ini = new String(b,0,l);
 				displaystream(b,l);
 				// login counts the steps from 1 to 5. Each prompt is answered only after the step
@@ -568,7 +565,7 @@ class TelnetClient extends Canvas implements Runnable, KeyListener {
 	public void keyPressed(KeyEvent e) {   
 		System.out.println("transmitio!!!! keyDown");
 		if(out != null) {
-			int kp = (int)e.getKeyChar();
+			int kp = e.getKeyChar();
 			// 46 is '.'. periodwork is never cleared, so after the first '.' is pressed,
 			// keyReleased sends nothing more.
 			if( kp == 46 )
@@ -589,7 +586,7 @@ class TelnetClient extends Canvas implements Runnable, KeyListener {
 		System.out.println("transmitio!!!! keyUp");
 		if(periodwork)
 			return;
-		int k = (int)e.getKeyChar();
+		int k = e.getKeyChar();
 		if( k != 46 ) return;
 		if(out != null) {
 			if(debug) System.out.println("Pressed key "+String.valueOf(k));
@@ -799,7 +796,7 @@ class TelnetClient extends Canvas implements Runnable, KeyListener {
 			break;
 		}
 		// Suppress-go-ahead is answered with DO whatever the command byte is.
-		case 3 : {this.transmitch((char)255); this.transmitch((char)253); this.transmitch((char)opt); break; }
+		case 3 : {this.transmitch((char)255); this.transmitch((char)253); this.transmitch(opt); break; }
 		case 24: {        
 			if(cmd == (char)253) { this.transmitch((char)255); this.transmitch((char)251); this.transmitch((char)24); break; }
 			// The first terminal-type request gets term, and later ones get Cterm.
@@ -848,7 +845,7 @@ class TelnetClient extends Canvas implements Runnable, KeyListener {
 			break;
 		}
 		// Unknown options are refused with WONT whatever the command byte is.
-		default: { this.transmitch((char)255); this.transmitch((char)252); this.transmitch((char)opt); } 
+		default: { this.transmitch((char)255); this.transmitch((char)252); this.transmitch(opt); } 
 		}
 	}
 
@@ -973,7 +970,7 @@ class TelnetClient extends Canvas implements Runnable, KeyListener {
 		if(c == '\n') this.transmitch('\r');
 		try {
 			if(this.out == null) return;
-			this.out.write((int)c);
+			this.out.write(c);
 			this.out.flush();
 		} catch (IOException e) {
 		}
