@@ -295,7 +295,6 @@ public class TelnetFTX extends JApplet implements ActionListener{
             }
 
             while(control){
-                msg=null;
                 
                 try{
                    msg = owner.in.readLine();

@@ -216,7 +216,6 @@ public class TelnetNEC extends JApplet implements ActionListener{
             // Each read returns up to 500 characters. A chunk may hold several lines or only part
             // of a tag, and a tag split across two reads is not detected.
             while(control){
-                msg=null;
                 buffer = new char[500];
                 
                 try{

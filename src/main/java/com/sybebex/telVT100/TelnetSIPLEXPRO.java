@@ -428,8 +428,6 @@ public class TelnetSIPLEXPRO extends JApplet implements ActionListener {
 
 			while (control) {
 
-				msg = null;
-				
 				try {
 
 					msg = owner.in.readLine();
