@@ -21,8 +21,12 @@ class TelnetVT100Test {
 	}
 
 	static TelnetClient terminal(Host.Stub host, String... params) throws Exception {
+		return terminal("127.0.0.1", host.port, params);
+	}
+
+	static TelnetClient terminal(String ip, int port, String... params) throws Exception {
 		String[] all = new String[params.length + 4];
-		System.arraycopy(new String[] {"ip", "127.0.0.1", "port", "" + host.port}, 0, all, 0, 4);
+		System.arraycopy(new String[] {"ip", ip, "port", "" + port}, 0, all, 0, 4);
 		System.arraycopy(params, 0, all, 4, params.length);
 		TelnetVT100 applet = Host.start(new TelnetVT100(), 640, 480, all);
 		return (TelnetClient) applet.getContentPane().getComponent(0);
@@ -75,19 +79,16 @@ class TelnetVT100Test {
 	void wrongHostOrClosedPort() throws Exception {
 		ServerSocket free = new ServerSocket(0);
 		free.close();
-		TelnetClient tc = (TelnetClient) Host.start(new TelnetVT100(), 640, 480, "ip", "127.0.0.1", "port", "" + free.getLocalPort())
-				.getContentPane().getComponent(0);
+		TelnetClient tc = terminal("127.0.0.1", free.getLocalPort());
 		awaitScreen(tc, "Failed to connect to host 127.0.0.1");
-		TelnetClient unknown = (TelnetClient) Host.start(new TelnetVT100(), 640, 480, "ip", "no-such-host.invalid", "port", "23")
-				.getContentPane().getComponent(0);
+		TelnetClient unknown = terminal("no-such-host.invalid", 23);
 		awaitScreen(unknown, "Host no-such-host.invalid not found");
 	}
 
 	@Test
 	void headEndingTheConnectionDuringLogin() throws Exception {
 		for(String head : new String[] {"SiplexPRO", "AXE"}) {
-			TelnetClient tc = (TelnetClient) Host.start(new TelnetVT100(), 640, 480, "ip", "127.0.0.1", "port",
-					"" + Host.endingServer(false), "tipoCabeza", head).getContentPane().getComponent(0);
+			TelnetClient tc = terminal("127.0.0.1", Host.endingServer(false), "tipoCabeza", head);
 			awaitScreen(tc, "Connection closed");
 		}
 		noneUncaught();
